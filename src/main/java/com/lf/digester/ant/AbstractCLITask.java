@@ -11,6 +11,7 @@ import java.util.Vector;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.Commandline;
 import org.apache.tools.ant.types.DirSet;
 import org.apache.tools.ant.types.FileSet;
 
@@ -185,9 +186,9 @@ public abstract class AbstractCLITask extends Task {
             }
             System.out.println(cmd);
 
-            // The whole command is one string that Runtime.exec splits on whitespace, so every
-            // argument must be free of unquoted spaces or pass through getSafeCLIArgument.
-            Process proc = Runtime.getRuntime().exec(cmd);
+            // The whole command is split on whitespace outside quotes, so an argument that passed
+            // through getSafeCLIArgument stays one argument; any other must be free of spaces.
+            Process proc = Runtime.getRuntime().exec(Commandline.translateCommandline(cmd));
 
             String encoding = Charset.defaultCharset().name();
             StreamRedirector stdout = new StreamRedirector(proc.getInputStream(), System.out, encoding);
