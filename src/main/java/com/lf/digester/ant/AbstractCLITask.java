@@ -44,6 +44,22 @@ public abstract class AbstractCLITask extends Task {
         this.fileparam = fileparam;
     }
 
+    public void setFailonerror(boolean failonerror) {
+        this.failonerror = failonerror;
+    }
+
+    public void addFileset(FileSet fileset) {
+        filesets.add(fileset);
+    }
+
+    public void addDirset(DirSet dirset) {
+        dirsets.add(dirset);
+    }
+
+    public void addConfiguredUrl(CLIOptionType url) {
+        urls.add(url.getText());
+    }
+
     /**
      * Returns false and adds nothing only when the flag text is present and does not parse as
      * true; a missing text counts as set, so a bare flag element turns it on.

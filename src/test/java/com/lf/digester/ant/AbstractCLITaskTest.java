@@ -2,16 +2,26 @@ package com.lf.digester.ant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.lf.digester.ant.type.CLIOptionType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.types.DirSet;
+import org.apache.tools.ant.types.FileSet;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AbstractCLITaskTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static CLIOptionType text(String text) {
         CLIOptionType content = new CLIOptionType();
@@ -51,5 +61,44 @@ public class AbstractCLITaskTest {
 
         assertEquals("/usr/bin/printf [%s]\\n --flag --option \"two words\" -J-Xmx64m\n"
                 + "[--flag]\n[--option]\n[two words]\n[-J-Xmx64m]\n", run(task));
+    }
+
+    @Test
+    public void putsTheFileParamBeforeFilesDirectoriesAndUrlsOnlyWhenTargetsFollow() throws Exception {
+        File file = folder.newFile("a.txt");
+        File dir = folder.newFolder("sub");
+        AbstractCLITask task = task("/usr/bin/printf");
+        task.setFileParam("--files");
+        FileSet fileset = new FileSet();
+        fileset.setDir(folder.getRoot());
+        fileset.setIncludes("*.txt");
+        task.addFileset(fileset);
+        DirSet dirset = new DirSet();
+        dirset.setDir(folder.getRoot());
+        dirset.setIncludes("sub");
+        task.addDirset(dirset);
+        task.addConfiguredUrl(text("http://localhost/x"));
+
+        assertEquals("/usr/bin/printf [%s]\\n --files " + file + " " + dir + " http://localhost/x\n"
+                + "[--files]\n[" + file + "]\n[" + dir + "]\n[http://localhost/x]\n", run(task));
+
+        AbstractCLITask empty = task("/usr/bin/printf");
+        empty.setFileParam("--files");
+        FileSet none = new FileSet();
+        none.setDir(folder.getRoot());
+        none.setIncludes("*.none");
+        empty.addFileset(none);
+        assertEquals("/usr/bin/printf [%s]\\n\n[]\n", run(empty));
+    }
+
+    @Test
+    public void failsOnAMissingExecutableOnlyWithFailonerror() {
+        AbstractCLITask failing = task("/nonexistent/tool");
+        failing.setFailonerror(true);
+        assertThrows(BuildException.class, () -> run(failing));
+
+        AbstractCLITask lenient = task("/nonexistent/tool");
+        lenient.setFailonerror(false);
+        run(lenient);
     }
 }
