@@ -12,6 +12,7 @@ import java.io.PrintStream;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.types.AbstractFileSet;
 import org.apache.tools.ant.types.DirSet;
 import org.apache.tools.ant.types.FileSet;
 import org.junit.Rule;
@@ -35,6 +36,12 @@ public class AbstractCLITaskTest {
         task.setExecutable(executable);
         task.addValue("[%s]\\n");
         return task;
+    }
+
+    private <T extends AbstractFileSet> T inFolder(T set, String includes) {
+        set.setDir(folder.getRoot());
+        set.setIncludes(includes);
+        return set;
     }
 
     /** Runs the task and returns what it printed to System.out. */
@@ -69,14 +76,8 @@ public class AbstractCLITaskTest {
         File dir = folder.newFolder("sub");
         AbstractCLITask task = task("/usr/bin/printf");
         task.setFileParam("--files");
-        FileSet fileset = new FileSet();
-        fileset.setDir(folder.getRoot());
-        fileset.setIncludes("*.txt");
-        task.addFileset(fileset);
-        DirSet dirset = new DirSet();
-        dirset.setDir(folder.getRoot());
-        dirset.setIncludes("sub");
-        task.addDirset(dirset);
+        task.addFileset(inFolder(new FileSet(), "*.txt"));
+        task.addDirset(inFolder(new DirSet(), "sub"));
         task.addConfiguredUrl(text("http://localhost/x"));
 
         assertEquals("/usr/bin/printf [%s]\\n --files " + file + " " + dir + " http://localhost/x\n"
@@ -84,10 +85,7 @@ public class AbstractCLITaskTest {
 
         AbstractCLITask empty = task("/usr/bin/printf");
         empty.setFileParam("--files");
-        FileSet none = new FileSet();
-        none.setDir(folder.getRoot());
-        none.setIncludes("*.none");
-        empty.addFileset(none);
+        empty.addFileset(inFolder(new FileSet(), "*.none"));
         assertEquals("/usr/bin/printf [%s]\\n\n[]\n", run(empty));
     }
 
