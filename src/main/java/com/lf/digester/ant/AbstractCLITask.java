@@ -171,7 +171,7 @@ public abstract class AbstractCLITask extends Task {
                     if (!cliargs.isEmpty()) {
                         cliargs.append(' ');
                     }
-                    cliargs.append(target.getAbsolutePath());
+                    cliargs.append(CLIUtils.getSafeCLIArgument(target.getAbsolutePath()));
                 }
             }
             for (DirSet dirset : dirsets) {
@@ -183,7 +183,7 @@ public abstract class AbstractCLITask extends Task {
                     if (!cliargs.isEmpty()) {
                         cliargs.append(' ');
                     }
-                    cliargs.append(target.getAbsolutePath());
+                    cliargs.append(CLIUtils.getSafeCLIArgument(target.getAbsolutePath()));
                 }
             }
 
@@ -196,7 +196,7 @@ public abstract class AbstractCLITask extends Task {
 
             // Throws NullPointerException when setExecutable was never called; the catch below
             // handles it like any other failure.
-            String cmd = executable.getAbsolutePath();
+            String cmd = CLIUtils.getSafeCLIArgument(executable.getAbsolutePath());
             if (!cliargs.isEmpty()) {
                 cmd += " " + cliargs.toString();
             }

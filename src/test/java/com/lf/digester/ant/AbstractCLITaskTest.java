@@ -72,15 +72,15 @@ public class AbstractCLITaskTest {
 
     @Test
     public void putsTheFileParamBeforeFilesDirectoriesAndUrlsOnlyWhenTargetsFollow() throws Exception {
-        File file = folder.newFile("a.txt");
-        File dir = folder.newFolder("sub");
+        File file = folder.newFile("a b.txt");
+        File dir = folder.newFolder("s ub");
         AbstractCLITask task = task("/usr/bin/printf");
         task.setFileParam("--files");
         task.addFileset(inFolder(new FileSet(), "*.txt"));
-        task.addDirset(inFolder(new DirSet(), "sub"));
+        task.addDirset(inFolder(new DirSet(), "s?ub"));
         task.addConfiguredUrl(text("http://localhost/x"));
 
-        assertEquals("/usr/bin/printf [%s]\\n --files " + file + " " + dir + " http://localhost/x\n"
+        assertEquals("/usr/bin/printf [%s]\\n --files \"" + file + "\" \"" + dir + "\" http://localhost/x\n"
                 + "[--files]\n[" + file + "]\n[" + dir + "]\n[http://localhost/x]\n", run(task));
 
         AbstractCLITask empty = task("/usr/bin/printf");
