@@ -211,7 +211,7 @@ public abstract class AbstractCLITask extends Task {
             StreamRedirector stderr = new StreamRedirector(proc.getErrorStream(), System.err, encoding);
             stdout.start();
             stderr.start();
-            proc.waitFor();
+            int exitcode = proc.waitFor();
             // Be sure nothing in output is missed by waiting until both redirectors have finished
             while (stdout.isAlive() || stderr.isAlive()) {
                 try {
@@ -219,11 +219,14 @@ public abstract class AbstractCLITask extends Task {
                 } catch (Exception e) {
                 }
             }
+            if (exitcode != 0) {
+                throw new BuildException(executable + " returned " + exitcode);
+            }
         } catch (Exception e1) {
-            // With failonerror false, any failure, including a missing executable or an
-            // interrupted wait, is swallowed and the build goes on.
+            // With failonerror false, any failure, including a missing executable, a nonzero exit
+            // code or an interrupted wait, is swallowed and the build goes on.
             if (failonerror) {
-                throw new BuildException(e1);
+                throw (e1 instanceof BuildException) ? (BuildException) e1 : new BuildException(e1);
             }
         }
     }

@@ -90,10 +90,14 @@ public class AbstractCLITaskTest {
     }
 
     @Test
-    public void failsOnAMissingExecutableOnlyWithFailonerror() {
+    public void failsOnAMissingExecutableOrANonzeroExitOnlyWithFailonerror() {
         AbstractCLITask failing = task("/nonexistent/tool");
         failing.setFailonerror(true);
         assertThrows(BuildException.class, () -> run(failing));
+
+        AbstractCLITask nonzero = task("/bin/false");
+        nonzero.setFailonerror(true);
+        assertThrows(BuildException.class, () -> run(nonzero));
 
         AbstractCLITask lenient = task("/nonexistent/tool");
         lenient.setFailonerror(false);
