@@ -127,6 +127,7 @@ public abstract class AbstractCLITask extends Task {
     }
 
     public void execute() {
+        int configured = cliargs.length();
         try {
             // The file parameter is only added when at least one fileset file, dirset directory or
             // URL will follow, so the tool never gets a parameter with nothing after it.
@@ -228,6 +229,9 @@ public abstract class AbstractCLITask extends Task {
             if (failonerror) {
                 throw (e1 instanceof BuildException) ? (BuildException) e1 : new BuildException(e1);
             }
+        } finally {
+            // Drop the file parameter and targets, so a second run of this instance adds them anew
+            cliargs.setLength(configured);
         }
     }
 
