@@ -199,7 +199,7 @@ public abstract class AbstractCLITask extends Task {
             // handles it like any other failure.
             String cmd = CLIUtils.getSafeCLIArgument(executable.getAbsolutePath());
             if (!cliargs.isEmpty()) {
-                cmd += " " + cliargs.toString();
+                cmd += " " + cliargs;
             }
             System.out.println(cmd);
 
@@ -223,11 +223,11 @@ public abstract class AbstractCLITask extends Task {
             if (exitcode != 0) {
                 throw new BuildException(executable + " returned " + exitcode);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // With failonerror false, any failure, including a missing executable, a nonzero exit
             // code or an interrupted wait, is swallowed and the build goes on.
             if (failonerror) {
-                throw (e1 instanceof BuildException) ? (BuildException) e1 : new BuildException(e1);
+                throw (e instanceof BuildException) ? (BuildException) e : new BuildException(e);
             }
         } finally {
             // Drop the file parameter and targets, so a second run of this instance adds them anew
